@@ -1,0 +1,6 @@
+package com.calbevik.ad;
+
+interface Callback
+{
+    void onResult(Object object);
+}

@@ -1,0 +1,308 @@
+package com.calbevik.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+
+import com.calbevik.ad.AdListener.ErrorCode;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdViewTest
+{
+    private AdServer server;
+    private Activity activity;
+    private String image;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final AdListener listener = new AdListener()
+    {
+        public void onAdLoaded()
+        {
+            events.add("loaded");
+        }
+
+        public void onAdLoadFailed(ErrorCode errorCode)
+        {
+            events.add(errorCode.name());
+        }
+
+        public void onAdClicked()
+        {
+            events.add("clicked");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = new AdServer();
+        image = server.addImage("a.png", Files.readAllBytes(Paths.get("stubs/ad.png")));
+        server.addSlot("slot", 320, 50, ad("a1", image, null), ad("a2", image, null));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    static JSONObject ad(String contentMeta, String img, Object restriction) throws Exception
+    {
+        return new JSONObject().put("cm", contentMeta).put("cmv", "1").put("cr", "b").put("img", img)
+                .putOpt("r", restriction);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private AdView load(String slot, boolean isTest, boolean onScreen) throws InterruptedException
+    {
+        AdView view = new AdView(activity, slot, isTest);
+        view.setAdListener(listener);
+        if (onScreen)
+            activity.setContentView(view);
+        int before = events.size();
+        view.startAd();
+        await(() -> events.size() > before);
+        return view;
+    }
+
+    private String impressions(int count) throws InterruptedException
+    {
+        await(() -> server.requests("/imp").size() >= count);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, server.requests("/imp").size());
+        return query(server.requests("/imp").get(count - 1), "a");
+    }
+
+    private static String query(URI uri, String name)
+    {
+        return Uri.parse(uri.toString()).getQueryParameter(name);
+    }
+
+    @Test
+    public void loadsShowsAndCountsAnAd() throws Exception
+    {
+        AdView view = load("slot", true, true);
+
+        assertEquals(List.of("loaded"), events);
+        assertEquals("a1", impressions(1));
+        assertTrue(view.getChildAt(0) instanceof ImageView);
+        URI request = server.requests("/ad").get(0);
+        assertEquals("slot", query(request, "i"));
+        assertEquals("jp.telsabex.MaouCnt", query(request, "s"));
+        assertEquals("1", query(request, "test"));
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(activity).getString("com.calbevik.ad.uuid", null),
+                query(request, "ty"));
+    }
+
+    @Test
+    public void layoutAttributesStartTheAd() throws Exception
+    {
+        int layout = activity.getResources().getIdentifier("ad_view", "layout", activity.getPackageName());
+        AdView view = (AdView) LayoutInflater.from(activity).inflate(layout, null);
+        view.setAdListener(listener);
+
+        await(() -> events.contains("loaded"));
+        assertEquals("1", query(server.requests("/ad").get(0), "test"));
+    }
+
+    @Test
+    public void eachFailureReachesTheListenerWithItsCode() throws Exception
+    {
+        server.addSlot("empty", 320, 50);
+        server.addSlot("noEligible", 320, 50, ad("x", image, "com.example.absent"));
+        server.addSlot("badJson", 320, 50, ad("x", image, null).put("cmv", null));
+        server.addSlot("badImage", 320, 50, ad("x", "http://ad.adnetwork.example/img/none.png", null));
+
+        load("unknown", false, true);
+        load("empty", false, true);
+        load("noEligible", false, true);
+        load("badJson", false, true);
+        load("badImage", false, true);
+        server.stop();
+        load("slot", false, true);
+
+        assertEquals(List.of("BAD_SLOT_ID", "NO_FILL", "NO_FILL", "INTERNAL_ERROR", "INTERNAL_ERROR", "NETWORK_ERROR"),
+                events);
+        assertEquals(0, server.requests("/imp").size());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aNullSlotIdIsRefused()
+    {
+        new AdView(activity, null, false);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aViewWithoutSlotIdIsRefused()
+    {
+        new AdView(activity);
+    }
+
+    @Test
+    public void restrictionsDecideWhichAdsMayBeShown() throws Exception
+    {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.installed";
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        String[][] rules = {
+                {"present", "\"com.example.installed\""},
+                {"absent", "\"com.example.absent\""},
+                {"not", "{\"op\":\"n\",\"v\":[\"com.example.absent\"]}"},
+                {"notTwo", "{\"op\":\"n\",\"v\":[\"com.example.absent\",\"com.example.installed\"]}"},
+                {"and", "{\"op\":\"a\",\"v\":[\"com.example.installed\",\"com.example.absent\"]}"},
+                {"or", "{\"op\":\"o\",\"v\":[\"com.example.absent\",{\"op\":\"n\",\"v\":[\"com.example.absent\"]}]}"},
+                {"unknownOp", "{\"op\":\"x\",\"v\":[]}"},
+                {"number", "7"}};
+        for (String[] rule : rules)
+        {
+            server.addSlot(rule[0], 320, 50, ad(rule[0], image, new JSONObject("{\"r\":" + rule[1] + "}").get("r")));
+            load(rule[0], false, true);
+        }
+
+        assertEquals(List.of("loaded", "NO_FILL", "loaded", "NO_FILL", "NO_FILL", "loaded", "NO_FILL", "NO_FILL"),
+                events);
+    }
+
+    @Test
+    public void aTapOpensTheClickUrlAndTellsTheListener() throws Exception
+    {
+        AdView view = load("slot", false, true);
+        impressions(1);
+
+        view.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("bc.adnetwork.example", browser.getData().getHost());
+        assertEquals("/r", browser.getData().getPath());
+        assertEquals("a1", browser.getData().getQueryParameter("a"));
+        assertEquals(List.of("loaded", "clicked"), events);
+    }
+
+    @Test
+    public void refreshShowsTheNextAdThenRequestsAgain() throws Exception
+    {
+        AdView view = load("slot", false, true);
+        assertEquals("a1", impressions(1));
+
+        new RefreshTask(view.adLoader).run();
+        assertEquals("a2", impressions(2));
+        assertEquals(1, server.requests("/ad").size());
+
+        new RefreshTask(view.adLoader).run();
+        assertEquals("a1", impressions(3));
+        assertEquals(2, server.requests("/ad").size());
+    }
+
+    @Test
+    public void noImpressionWhileHiddenOrScreenOff() throws Exception
+    {
+        AdView view = load("slot", false, false);
+        assertEquals(List.of("loaded"), events);
+        assertEquals(0, view.getChildCount());
+        assertEquals(0, server.requests("/imp").size());
+
+        activity.setContentView(view);
+        assertEquals("a1", impressions(1));
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        new RefreshTask(view.adLoader).run();
+        await(() -> events.size() == 2);
+        Thread.sleep(200);
+        assertEquals(1, server.requests("/imp").size());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertEquals("a2", impressions(2));
+    }
+
+    @Test
+    public void deviceIdIsMadeOnceKeptAndReused() throws Exception
+    {
+        List<Object> ids = new CopyOnWriteArrayList<>();
+        DeviceInfo first = new DeviceInfo(activity);
+        first.requestDeviceId(ids::add);
+        await(() -> ids.size() == 1);
+        new DeviceInfo(activity).requestDeviceId(ids::add);
+        await(() -> ids.size() == 2);
+        first.requestDeviceId(ids::add);
+
+        String id = ((DeviceId) ids.get(0)).getId();
+        assertTrue(id.startsWith("r"));
+        assertEquals(id, PreferenceManager.getDefaultSharedPreferences(activity).getString("com.calbevik.ad.uuid", null));
+        assertEquals(id, ((DeviceId) ids.get(1)).getId());
+        assertEquals(ids.get(0), ids.get(2));
+    }
+
+    @Test
+    public void aKnownLocationIsSentWithTheRequest() throws Exception
+    {
+        load("slot", false, true);
+        assertNull(query(server.requests("/ad").get(0), "la"));
+
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(35.5);
+        location.setLongitude(139.25);
+        LocationManager manager = (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        load("slot", false, true);
+
+        URI request = server.requests("/ad").get(1);
+        assertEquals("35.5", query(request, "la"));
+        assertEquals("139.25", query(request, "lo"));
+    }
+
+    @Test
+    public void optionalParametersOnlyWhenTheyApply() throws Exception
+    {
+        AdView view = load("slot", false, true);
+        assertNull(query(server.requests("/ad").get(0), "test"));
+        assertNull(query(server.requests("/ad").get(0), "nt"));
+
+        List<Object> results = new CopyOnWriteArrayList<>();
+        view.adLoader.requester.fetchAd(results::add, new DeviceId("limited", true));
+        await(() -> results.size() == 1);
+        assertEquals("1", query(server.requests("/ad").get(1), "nt"));
+        assertEquals("limited", query(server.requests("/ad").get(1), "ty"));
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for the ad server (ad.adnetwork.example) and the beacon server (bc.adnetwork.example):
+// one small HTTP server on 127.0.0.1:80 (stubs/hosts points both names here), started in-process.
+// It answers /ad from the inventory its caller gives, serves the images that the ads name,
+// and records every request, the /imp and /r beacons among them.
+package stubs;
+
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdServer
+{
+    private final HttpServer server;
+    private final Map<String, JSONObject> slots = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final List<URI> requests = new CopyOnWriteArrayList<>();
+
+    public AdServer() throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** A slot of the given size whose ads are objects with cm, cmv, cr, img and optionally r. */
+    public void addSlot(String slotId, int width, int height, JSONObject... ads) throws JSONException
+    {
+        slots.put(slotId, new JSONObject().put("t", "banner").put("w", width).put("h", height)
+                .put("ads", new JSONArray(List.of(ads))));
+    }
+
+    /** Serves a PNG image at http://ad.adnetwork.example/img/{name}. */
+    public String addImage(String name, byte[] png)
+    {
+        images.put("/img/" + name, png);
+        return "http://ad.adnetwork.example/img/" + name;
+    }
+
+    /** The requests received so far whose path is the given one, e.g. "/imp". */
+    public List<URI> requests(String path)
+    {
+        List<URI> found = new ArrayList<>();
+        for (URI uri : requests)
+            if (uri.getPath().equals(path))
+                found.add(uri);
+        return found;
+    }
+
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException
+    {
+        URI uri = exchange.getRequestURI();
+        requests.add(uri);
+        String path = uri.getPath();
+        try
+        {
+            if (path.equals("/ad"))
+                answerAd(exchange, query(uri, "i"));
+            else if (images.containsKey(path))
+                answer(exchange, 200, "image/png", images.get(path));
+            else if (path.equals("/imp"))
+                answer(exchange, 200, "text/plain", new byte[0]);
+            else if (path.equals("/r"))
+                redirect(exchange, query(uri, "i"), query(uri, "a"));
+            else
+                answer(exchange, 404, "text/plain", new byte[0]);
+        }
+        catch (JSONException e)
+        {
+            answer(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void answerAd(HttpExchange exchange, String slotId) throws IOException, JSONException
+    {
+        JSONObject slot = slotId == null ? null : slots.get(slotId);
+        if (slot == null)
+        {
+            answer(exchange, 403, "text/plain", new byte[0]);
+            return;
+        }
+        if (slot.getJSONArray("ads").length() == 0)
+        {
+            answer(exchange, 200, "application/json", new byte[0]);
+            return;
+        }
+        JSONObject body = new JSONObject(slot.toString()).put("ots", String.valueOf(System.currentTimeMillis()));
+        answer(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The click beacon sends the browser on to the ad's landing page, its "url". */
+    private void redirect(HttpExchange exchange, String slotId, String contentMeta) throws IOException, JSONException
+    {
+        JSONObject slot = slotId == null ? null : slots.get(slotId);
+        JSONArray ads = slot == null ? new JSONArray() : slot.getJSONArray("ads");
+        for (int i = 0; i < ads.length(); i++)
+        {
+            JSONObject ad = ads.getJSONObject(i);
+            if (ad.getString("cm").equals(contentMeta) && ad.has("url"))
+            {
+                exchange.getResponseHeaders().set("Location", ad.getString("url"));
+                answer(exchange, 302, "text/plain", new byte[0]);
+                return;
+            }
+        }
+        answer(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    private static String query(URI uri, String name)
+    {
+        return Uri.parse(uri.toString()).getQueryParameter(name);
+    }
+
+    private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException
+    {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            out.write(body);
+        }
+    }
+}
