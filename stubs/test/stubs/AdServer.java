@@ -1,7 +1,7 @@
 // Stand-in for the ad server (ad.adnetwork.example) and the beacon server (bc.adnetwork.example):
 // one small HTTP server on 127.0.0.1:80 (stubs/hosts points both names here), started in-process.
 // It answers /ad from the inventory its caller gives, serves the images that the ads name,
-// and records every request, the /imp and /r beacons among them.
+// and records every request, the /imp and /r beacons among them (answered 200: no browser follows /r here).
 package stubs;
 
 import android.net.Uri;
@@ -78,10 +78,8 @@ public class AdServer
                 answerAd(exchange, query(uri, "i"));
             else if (images.containsKey(path))
                 answer(exchange, 200, "image/png", images.get(path));
-            else if (path.equals("/imp"))
+            else if (path.equals("/imp") || path.equals("/r"))
                 answer(exchange, 200, "text/plain", new byte[0]);
-            else if (path.equals("/r"))
-                redirect(exchange, query(uri, "i"), query(uri, "a"));
             else
                 answer(exchange, 404, "text/plain", new byte[0]);
         }
@@ -106,24 +104,6 @@ public class AdServer
         }
         JSONObject body = new JSONObject(slot.toString()).put("ots", String.valueOf(System.currentTimeMillis()));
         answer(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The click beacon sends the browser on to the ad's landing page, its "url". */
-    private void redirect(HttpExchange exchange, String slotId, String contentMeta) throws IOException, JSONException
-    {
-        JSONObject slot = slotId == null ? null : slots.get(slotId);
-        JSONArray ads = slot == null ? new JSONArray() : slot.getJSONArray("ads");
-        for (int i = 0; i < ads.length(); i++)
-        {
-            JSONObject ad = ads.getJSONObject(i);
-            if (ad.getString("cm").equals(contentMeta) && ad.has("url"))
-            {
-                exchange.getResponseHeaders().set("Location", ad.getString("url"));
-                answer(exchange, 302, "text/plain", new byte[0]);
-                return;
-            }
-        }
-        answer(exchange, 404, "text/plain", new byte[0]);
     }
 
     private static String query(URI uri, String name)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.idle;
+import static testing.MainLooper.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
@@ -23,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,17 +81,6 @@ public class AdViewTest
                 .putOpt("r", restriction);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private AdView load(String slot, boolean isTest, boolean onScreen) throws InterruptedException
     {
         AdView view = new AdView(activity, slot, isTest);
@@ -100,14 +89,14 @@ public class AdViewTest
             activity.setContentView(view);
         int before = events.size();
         view.startAd();
-        await(() -> events.size() > before);
+        idleUntil(() -> events.size() > before);
         return view;
     }
 
     private String impressions(int count) throws InterruptedException
     {
-        await(() -> server.requests("/imp").size() >= count);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> server.requests("/imp").size() >= count);
+        idle();
         assertEquals(count, server.requests("/imp").size());
         return query(server.requests("/imp").get(count - 1), "a");
     }
@@ -140,7 +129,7 @@ public class AdViewTest
         AdView view = (AdView) LayoutInflater.from(activity).inflate(layout, null);
         view.setAdListener(listener);
 
-        await(() -> events.contains("loaded"));
+        idleUntil(() -> events.contains("loaded"));
         assertEquals("1", query(server.requests("/ad").get(0), "test"));
     }
 
@@ -209,7 +198,7 @@ public class AdViewTest
         impressions(1);
 
         view.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -246,9 +235,9 @@ public class AdViewTest
         assertEquals("a1", impressions(1));
 
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         new RefreshTask(view.adLoader).run();
-        await(() -> events.size() == 2);
+        idleUntil(() -> events.size() == 2);
         Thread.sleep(200);
         assertEquals(1, server.requests("/imp").size());
 
@@ -262,9 +251,9 @@ public class AdViewTest
         List<Object> ids = new CopyOnWriteArrayList<>();
         DeviceInfo first = new DeviceInfo(activity);
         first.requestDeviceId(ids::add);
-        await(() -> ids.size() == 1);
+        idleUntil(() -> ids.size() == 1);
         new DeviceInfo(activity).requestDeviceId(ids::add);
-        await(() -> ids.size() == 2);
+        idleUntil(() -> ids.size() == 2);
         first.requestDeviceId(ids::add);
 
         String id = ((DeviceId) ids.get(0)).getId();
@@ -301,7 +290,7 @@ public class AdViewTest
 
         List<Object> results = new CopyOnWriteArrayList<>();
         view.adLoader.requester.fetchAd(results::add, new DeviceId("limited", true));
-        await(() -> results.size() == 1);
+        idleUntil(() -> results.size() == 1);
         assertEquals("1", query(server.requests("/ad").get(1), "nt"));
         assertEquals("limited", query(server.requests("/ad").get(1), "ty"));
     }
