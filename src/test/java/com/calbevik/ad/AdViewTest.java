@@ -72,10 +72,12 @@ public class AdViewTest
     @After
     public void tearDown()
     {
+        // detached views stop their 30 s refresh timers, which would otherwise call a later test's server
+        activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
         server.stop();
     }
 
-    static JSONObject ad(String contentMeta, String img, Object restriction) throws Exception
+    private static JSONObject ad(String contentMeta, String img, Object restriction) throws Exception
     {
         return new JSONObject().put("cm", contentMeta).put("cmv", "1").put("cr", "b").put("img", img)
                 .putOpt("r", restriction);
@@ -113,7 +115,7 @@ public class AdViewTest
 
         assertEquals(List.of("loaded"), events);
         assertEquals("a1", impressions(1));
-        assertTrue(view.getChildAt(0) instanceof ImageView);
+        assertEquals(320, ((ImageView) view.getChildAt(0)).getDrawable().getIntrinsicWidth());
         URI request = server.requests("/ad").get(0);
         assertEquals("slot", query(request, "i"));
         assertEquals("jp.telsabex.MaouCnt", query(request, "s"));
