@@ -265,20 +265,27 @@ public class AdViewTest
         assertEquals(ids.get(0), ids.get(2));
     }
 
-    @Test
-    public void aKnownLocationIsSentWithTheRequest() throws Exception
+    private URI requestAgain(AdView view, DeviceId deviceId) throws InterruptedException
     {
-        load("slot", false, true);
+        List<Object> results = new CopyOnWriteArrayList<>();
+        view.adLoader.requester.fetchAd(results::add, deviceId);
+        idleUntil(() -> results.size() == 1);
+        return server.requests("/ad").get(1);
+    }
+
+    @Test
+    public void aLocationLearntWhileShownIsSentWithTheNextRequest() throws Exception
+    {
+        AdView view = load("slot", false, true);
         assertNull(query(server.requests("/ad").get(0), "la"));
 
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(35.5);
         location.setLongitude(139.25);
-        LocationManager manager = (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        load("slot", false, true);
+        shadowOf((LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
 
-        URI request = server.requests("/ad").get(1);
+        URI request = requestAgain(view, new DeviceId("id", false));
         assertEquals("35.5", query(request, "la"));
         assertEquals("139.25", query(request, "lo"));
     }
@@ -290,10 +297,8 @@ public class AdViewTest
         assertNull(query(server.requests("/ad").get(0), "test"));
         assertNull(query(server.requests("/ad").get(0), "nt"));
 
-        List<Object> results = new CopyOnWriteArrayList<>();
-        view.adLoader.requester.fetchAd(results::add, new DeviceId("limited", true));
-        idleUntil(() -> results.size() == 1);
-        assertEquals("1", query(server.requests("/ad").get(1), "nt"));
-        assertEquals("limited", query(server.requests("/ad").get(1), "ty"));
+        URI request = requestAgain(view, new DeviceId("limited", true));
+        assertEquals("1", query(request, "nt"));
+        assertEquals("limited", query(request, "ty"));
     }
 }
