@@ -31,7 +31,6 @@ public class StoreBillingService extends IInAppBillingService.Stub
     private final Set<String> unconsumed = ConcurrentHashMap.newKeySet();
     private boolean paid;
     private String screenSku;
-    private String screenPayload;
 
     public StoreBillingService(Context context)
     {
@@ -54,7 +53,6 @@ public class StoreBillingService extends IInAppBillingService.Stub
             return bundle;
         }
         screenSku = sku;
-        screenPayload = developerPayload;
         Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
                 .putExtra("sku", sku);
         bundle.putInt("RESPONSE_CODE", RESULT_OK);
@@ -74,8 +72,8 @@ public class StoreBillingService extends IInAppBillingService.Stub
         String token = UUID.randomUUID().toString();
         unconsumed.add(token);
         data.putExtra("RESPONSE_CODE", RESULT_OK);
-        data.putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("productId", screenSku).put("purchaseToken", token)
-                .put("developerPayload", screenPayload).toString());
+        JSONObject purchase = new JSONObject().put("productId", screenSku).put("purchaseToken", token);
+        data.putExtra("INAPP_PURCHASE_DATA", purchase.toString());
         screenSku = null;
         return new ActivityResult(android.app.Activity.RESULT_OK, data);
     }
