@@ -51,7 +51,6 @@ class AdController
         this.tracker = new AdTracker(context, adView, requester, this);
 
         handler = new Handler();
-        timer = new Timer();
         screenOn = isScreenOn2();
     }
     
@@ -73,12 +72,12 @@ class AdController
                 {
                     scheduleAdDisplay(currentAd);
                     impressionSent = true;
+                    startRefreshTimer();
                 }
                 else
                 {
                     impressionSent = false;
                 }
-                startRefreshTimer();
             }
         }
 
@@ -174,6 +173,7 @@ class AdController
         cancelRefreshTimer();
 
         this.refreshTask = new RefreshTask(this);
+        timer = new Timer();
         timer.scheduleAtFixedRate(refreshTask, 30000, 30000);
     }
 
@@ -182,6 +182,7 @@ class AdController
         if (refreshTask == null)
             return;
         refreshTask.cancel();
+        timer.cancel();
         refreshTask = null;
     }
 

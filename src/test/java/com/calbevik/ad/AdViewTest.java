@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.calbevik.ad.AdListener.ErrorCode;
@@ -22,7 +23,9 @@ import com.calbevik.ad.AdListener.ErrorCode;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -223,6 +226,28 @@ public class AdViewTest
         new RefreshTask(view.adLoader).run();
         assertEquals("a1", impressions(3));
         assertEquals(2, server.requests("/ad").size());
+    }
+
+    private static boolean onlyTimerThreads(Set<Thread> earlier)
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && !earlier.contains(thread))
+                return false;
+        return true;
+    }
+
+    @Test
+    public void noRefreshTimerOutlivesTheScreen() throws Exception
+    {
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        AdView view = load("slot", false, true);
+        impressions(1);
+        ((ViewGroup) view.getParent()).removeView(view);
+        idleUntil(() -> onlyTimerThreads(earlier));
+
+        load("slot", false, false); // the ad arrives while off screen
+        Thread.sleep(200);
+        assertTrue(onlyTimerThreads(earlier));
     }
 
     @Test
