@@ -1,5 +1,6 @@
 // Stand-in for the ad server (ad.adnetwork.example) and the beacon server (bc.adnetwork.example):
-// one small HTTP server on 127.0.0.1:80 (stubs/hosts points both names here), started in-process.
+// one small HTTPS server on 127.0.0.1:443 (stubs/hosts points both names here), started in-process, with the
+// key that the build makes in target/adserver.p12 (the tests' trust store, so the SDK's client trusts it).
 // It answers /ad from the inventory its caller gives, serves the images that the ads name,
 // and records every request, the /imp and /r beacons among them (answered 200: no browser follows /r here).
 package stubs;
@@ -7,18 +8,25 @@ package stubs;
 import android.net.Uri;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,14 +34,25 @@ import org.json.JSONObject;
 
 public class AdServer
 {
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Map<String, JSONObject> slots = new ConcurrentHashMap<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final List<URI> requests = new CopyOnWriteArrayList<>();
 
-    public AdServer() throws IOException
+    public AdServer() throws IOException, GeneralSecurityException
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        char[] password = "adserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/adserver.p12"))
+        {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
     }
@@ -45,11 +64,11 @@ public class AdServer
                 .put("ads", new JSONArray(List.of(ads))));
     }
 
-    /** Serves a PNG image at http://ad.adnetwork.example/img/{name}. */
+    /** Serves a PNG image at https://ad.adnetwork.example/img/{name}. */
     public String addImage(String name, byte[] png)
     {
         images.put("/img/" + name, png);
-        return "http://ad.adnetwork.example/img/" + name;
+        return "https://ad.adnetwork.example/img/" + name;
     }
 
     /** The requests received so far whose path is the given one, e.g. "/imp". */

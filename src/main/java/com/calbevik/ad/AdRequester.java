@@ -39,7 +39,7 @@ class AdRequester
         String locale = Locale.getDefault().toString();
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http");
+        builder.scheme("https");
         builder.authority("ad.adnetwork.example");
         builder.path("ad");
 
@@ -147,7 +147,7 @@ class AdRequester
         String packageName = context.getPackageName();
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http");
+        builder.scheme("https");
         builder.authority("bc.adnetwork.example");
         builder.path(action);
 

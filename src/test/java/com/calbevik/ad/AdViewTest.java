@@ -144,7 +144,7 @@ public class AdViewTest
         server.addSlot("empty", 320, 50);
         server.addSlot("noEligible", 320, 50, ad("x", image, "com.example.absent"));
         server.addSlot("badJson", 320, 50, ad("x", image, null).put("cmv", null));
-        server.addSlot("badImage", 320, 50, ad("x", "http://ad.adnetwork.example/img/none.png", null));
+        server.addSlot("badImage", 320, 50, ad("x", "https://ad.adnetwork.example/img/none.png", null));
 
         load("unknown", false, true);
         load("empty", false, true);
@@ -207,6 +207,7 @@ public class AdViewTest
 
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https", browser.getData().getScheme());
         assertEquals("bc.adnetwork.example", browser.getData().getHost());
         assertEquals("/r", browser.getData().getPath());
         assertEquals("a1", browser.getData().getQueryParameter("a"));
