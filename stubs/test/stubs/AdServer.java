@@ -1,6 +1,7 @@
 // Stand-in for the ad server (ad.adnetwork.example) and the beacon server (bc.adnetwork.example):
 // one small HTTPS server on 127.0.0.1:443 (stubs/hosts points both names here), started in-process, with the
-// key that the build makes in target/adserver.p12 (the tests' trust store, so the SDK's client trusts it).
+// key that the build makes in target/adserver.p12: the tests' trust store, so it is read from there and the SDK's
+// client trusts it.
 // It answers /ad from the inventory its caller gives, serves the images that the ads name,
 // and records every request, the /imp and /r beacons among them (answered 200: no browser follows /r here).
 package stubs;
@@ -41,9 +42,9 @@ public class AdServer
 
     public AdServer() throws IOException, GeneralSecurityException
     {
-        char[] password = "adserver".toCharArray();
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("target/adserver.p12"))
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore")))
         {
             keys.load(in, password);
         }

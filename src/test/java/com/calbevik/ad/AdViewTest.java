@@ -229,7 +229,7 @@ public class AdViewTest
         assertEquals(2, server.requests("/ad").size());
     }
 
-    private static boolean onlyTimerThreads(Set<Thread> earlier)
+    private static boolean noNewTimerThread(Set<Thread> earlier)
     {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().startsWith("Timer-") && !earlier.contains(thread))
@@ -244,11 +244,11 @@ public class AdViewTest
         AdView view = load("slot", false, true);
         impressions(1);
         ((ViewGroup) view.getParent()).removeView(view);
-        idleUntil(() -> onlyTimerThreads(earlier));
+        idleUntil(() -> noNewTimerThread(earlier));
 
         load("slot", false, false); // the ad arrives while off screen
         Thread.sleep(200);
-        assertTrue(onlyTimerThreads(earlier));
+        assertTrue(noNewTimerThread(earlier));
     }
 
     @Test
