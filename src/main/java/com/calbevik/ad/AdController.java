@@ -51,7 +51,7 @@ class AdController
         this.tracker = new AdTracker(context, adView, requester, this);
 
         handler = new Handler();
-        screenOn = isScreenOn2();
+        screenOn = isScreenOn();
     }
     
     
@@ -89,7 +89,7 @@ class AdController
 
     }
 
-    private boolean isScreenOn2()
+    private boolean isScreenOn()
     {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return pm.isScreenOn();
