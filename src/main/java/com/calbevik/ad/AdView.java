@@ -41,12 +41,12 @@ public class AdView extends RelativeLayout
     }
 
     private void registerScreenReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(Intent.ACTION_SCREEN_OFF);
-        intent.addAction(Intent.ACTION_USER_PRESENT);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_USER_PRESENT);
         
         screenReceiver = new ScreenReceiver(this);
-        context.registerReceiver(screenReceiver, intent);
+        context.registerReceiver(screenReceiver, filter);
     }
 
 
