@@ -2,6 +2,7 @@ package com.calbevik.ad;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -117,13 +118,13 @@ public class DeviceInfo
 
         int checkPermission = context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE",
                 context.getPackageName());
-        if (checkPermission == 0)
+        if (checkPermission == PackageManager.PERMISSION_GRANTED)
         {
-            TelephonyManager localTelephonyManager = (TelephonyManager) this.context
+            TelephonyManager telephonyManager = (TelephonyManager) this.context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            if (localTelephonyManager != null)
+            if (telephonyManager != null)
             {
-                return localTelephonyManager.getSimOperatorName();
+                return telephonyManager.getSimOperatorName();
             }
         }
         return "";

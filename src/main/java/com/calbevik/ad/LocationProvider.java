@@ -1,6 +1,7 @@
 package com.calbevik.ad;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -21,9 +22,9 @@ class LocationProvider implements LocationListener
     private String getProvider()
     {
         String packageName = context.getPackageName();
-        if (context.getPackageManager().checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == 0)
+        if (context.getPackageManager().checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED)
             return LocationManager.GPS_PROVIDER;
-        if (context.getPackageManager().checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == 0)
+        if (context.getPackageManager().checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED)
             return LocationManager.NETWORK_PROVIDER;
         return null;
     }
